@@ -1,0 +1,175 @@
+package com.zennovo.businessrasp;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
+
+import org.json.JSONArray;
+
+/**
+ * Each subclass is a singleton whose id is fixed when its class is initialized and stays the same
+ * for the rest of the process. Ids are computed at run time, so callers must read them from
+ * toJsonArray rather than hard-code them.
+ */
+public abstract class ZennovoEvent {
+
+    public static final EventIdsProvider Companion = new EventIdsProvider(null);
+    private final int id;
+
+    /**
+     * Public forwarding constructor for the nested subclasses. The marker argument is ignored and
+     * only the id is kept.
+     */
+    public ZennovoEvent(int id, DefaultConstructorMarker marker) {
+        this(id);
+    }
+
+    private ZennovoEvent(int id) {
+        this.id = id;
+    }
+
+    public final int getId() {
+        return this.id;
+    }
+
+    public static final class EventIdsProvider {
+
+        public EventIdsProvider(DefaultConstructorMarker marker) {
+            this();
+        }
+
+        private EventIdsProvider() {
+        }
+
+        /**
+         * Reading each INSTANCE initializes any event class not loaded yet, so the array always
+         * holds all thirteen ids, including events never raised. The upper bound 999999999 is
+         * below Integer.MAX_VALUE (2147483647), so every id fits in an int and in a JSON number
+         * without loss.
+         */
+        public final JSONArray toJsonArray() {
+            return new JSONArray(g5.n_2.j(new Integer[]{
+                    Integer.valueOf(ThreatEventA.INSTANCE.getId()),
+                    Integer.valueOf(ThreatEventJ.INSTANCE.getId()),
+                    Integer.valueOf(ThreatEventC2.INSTANCE.getId()),
+                    Integer.valueOf(ThreatEventF.INSTANCE.getId()),
+                    Integer.valueOf(ThreatEventI.INSTANCE.getId()),
+                    Integer.valueOf(ThreatEventL.INSTANCE.getId()),
+                    Integer.valueOf(ThreatEventK.INSTANCE.getId()),
+                    Integer.valueOf(ThreatEventM.INSTANCE.getId()),
+                    Integer.valueOf(ThreatEventE3.INSTANCE.getId()),
+                    Integer.valueOf(ThreatEventN.INSTANCE.getId()),
+                    Integer.valueOf(ThreatEventH.INSTANCE.getId()),
+                    Integer.valueOf(ThreatEventG.INSTANCE.getId()),
+                    Integer.valueOf(ThreatEventD.INSTANCE.getId())
+            }));
+        }
+    }
+
+    // Each event type gets a random id between 10000 and 999999999 when its instance is created.
+
+    public static final class ThreatEventA extends ZennovoEvent {
+        /**
+         * This field is the only place the constructor runs, so the id is computed once per class.
+         */
+        public static final ThreatEventA INSTANCE = new ThreatEventA();
+
+        private ThreatEventA() {
+            super(w5.j_2.g(new w5.f_2(10000, 999999999), u5.c_2.a), null);
+        }
+    }
+
+    public static final class ThreatEventC2 extends ZennovoEvent {
+        public static final ThreatEventC2 INSTANCE = new ThreatEventC2();
+
+        private ThreatEventC2() {
+            super(w5.j_2.g(new w5.f_2(10000, 999999999), u5.c_2.a), null);
+        }
+    }
+
+    public static final class ThreatEventD extends ZennovoEvent {
+        public static final ThreatEventD INSTANCE = new ThreatEventD();
+
+        private ThreatEventD() {
+            super(w5.j_2.g(new w5.f_2(10000, 999999999), u5.c_2.a), null);
+        }
+    }
+
+    public static final class ThreatEventE3 extends ZennovoEvent {
+        public static final ThreatEventE3 INSTANCE = new ThreatEventE3();
+
+        private ThreatEventE3() {
+            super(w5.j_2.g(new w5.f_2(10000, 999999999), u5.c_2.a), null);
+        }
+    }
+
+    public static final class ThreatEventF extends ZennovoEvent {
+        public static final ThreatEventF INSTANCE = new ThreatEventF();
+
+        private ThreatEventF() {
+            super(w5.j_2.g(new w5.f_2(10000, 999999999), u5.c_2.a), null);
+        }
+    }
+
+    public static final class ThreatEventG extends ZennovoEvent {
+        public static final ThreatEventG INSTANCE = new ThreatEventG();
+
+        private ThreatEventG() {
+            super(w5.j_2.g(new w5.f_2(10000, 999999999), u5.c_2.a), null);
+        }
+    }
+
+    public static final class ThreatEventH extends ZennovoEvent {
+        public static final ThreatEventH INSTANCE = new ThreatEventH();
+
+        private ThreatEventH() {
+            super(w5.j_2.g(new w5.f_2(10000, 999999999), u5.c_2.a), null);
+        }
+    }
+
+    public static final class ThreatEventI extends ZennovoEvent {
+        public static final ThreatEventI INSTANCE = new ThreatEventI();
+
+        private ThreatEventI() {
+            super(w5.j_2.g(new w5.f_2(10000, 999999999), u5.c_2.a), null);
+        }
+    }
+
+    public static final class ThreatEventJ extends ZennovoEvent {
+        public static final ThreatEventJ INSTANCE = new ThreatEventJ();
+
+        private ThreatEventJ() {
+            super(w5.j_2.g(new w5.f_2(10000, 999999999), u5.c_2.a), null);
+        }
+    }
+
+    public static final class ThreatEventK extends ZennovoEvent {
+        public static final ThreatEventK INSTANCE = new ThreatEventK();
+
+        private ThreatEventK() {
+            super(w5.j_2.g(new w5.f_2(10000, 999999999), u5.c_2.a), null);
+        }
+    }
+
+    public static final class ThreatEventL extends ZennovoEvent {
+        public static final ThreatEventL INSTANCE = new ThreatEventL();
+
+        private ThreatEventL() {
+            super(w5.j_2.g(new w5.f_2(10000, 999999999), u5.c_2.a), null);
+        }
+    }
+
+    public static final class ThreatEventM extends ZennovoEvent {
+        public static final ThreatEventM INSTANCE = new ThreatEventM();
+
+        private ThreatEventM() {
+            super(w5.j_2.g(new w5.f_2(10000, 999999999), u5.c_2.a), null);
+        }
+    }
+
+    public static final class ThreatEventN extends ZennovoEvent {
+        public static final ThreatEventN INSTANCE = new ThreatEventN();
+
+        private ThreatEventN() {
+            super(w5.j_2.g(new w5.f_2(10000, 999999999), u5.c_2.a), null);
+        }
+    }
+}
