@@ -11,7 +11,7 @@ import rasp.ConfigProvider;
 public final class RemoteConfigSource implements ConfigProvider {
 
     public RemoteConfigSource(ZennovoRemoteConfigHandler zennovoRemoteConfigHandler) {
-        Intrinsics.e(zennovoRemoteConfigHandler, "zennovoRemoteConfigHandler");
+        Intrinsics.checkNotNullParameter(zennovoRemoteConfigHandler, "zennovoRemoteConfigHandler");
 
     }
 

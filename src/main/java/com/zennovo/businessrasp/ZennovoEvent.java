@@ -1,6 +1,10 @@
 package com.zennovo.businessrasp;
 
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.random.Random;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
 
 import org.json.JSONArray;
 
@@ -46,7 +50,7 @@ public abstract class ZennovoEvent {
          * without loss.
          */
         public final JSONArray toJsonArray() {
-            return new JSONArray(g5.n_2.j(new Integer[]{
+            return new JSONArray(CollectionsKt.listOf(new Integer[]{
                     Integer.valueOf(ThreatEventA.INSTANCE.getId()),
                     Integer.valueOf(ThreatEventJ.INSTANCE.getId()),
                     Integer.valueOf(ThreatEventC2.INSTANCE.getId()),
@@ -73,7 +77,7 @@ public abstract class ZennovoEvent {
         public static final ThreatEventA INSTANCE = new ThreatEventA();
 
         private ThreatEventA() {
-            super(w5.j_2.g(new w5.f_2(10000, 999999999), u5.c_2.a), null);
+            super(RangesKt.random(new IntRange(10000, 999999999), Random.Default), null);
         }
     }
 
@@ -81,7 +85,7 @@ public abstract class ZennovoEvent {
         public static final ThreatEventC2 INSTANCE = new ThreatEventC2();
 
         private ThreatEventC2() {
-            super(w5.j_2.g(new w5.f_2(10000, 999999999), u5.c_2.a), null);
+            super(RangesKt.random(new IntRange(10000, 999999999), Random.Default), null);
         }
     }
 
@@ -89,7 +93,7 @@ public abstract class ZennovoEvent {
         public static final ThreatEventD INSTANCE = new ThreatEventD();
 
         private ThreatEventD() {
-            super(w5.j_2.g(new w5.f_2(10000, 999999999), u5.c_2.a), null);
+            super(RangesKt.random(new IntRange(10000, 999999999), Random.Default), null);
         }
     }
 
@@ -97,7 +101,7 @@ public abstract class ZennovoEvent {
         public static final ThreatEventE3 INSTANCE = new ThreatEventE3();
 
         private ThreatEventE3() {
-            super(w5.j_2.g(new w5.f_2(10000, 999999999), u5.c_2.a), null);
+            super(RangesKt.random(new IntRange(10000, 999999999), Random.Default), null);
         }
     }
 
@@ -105,7 +109,7 @@ public abstract class ZennovoEvent {
         public static final ThreatEventF INSTANCE = new ThreatEventF();
 
         private ThreatEventF() {
-            super(w5.j_2.g(new w5.f_2(10000, 999999999), u5.c_2.a), null);
+            super(RangesKt.random(new IntRange(10000, 999999999), Random.Default), null);
         }
     }
 
@@ -113,7 +117,7 @@ public abstract class ZennovoEvent {
         public static final ThreatEventG INSTANCE = new ThreatEventG();
 
         private ThreatEventG() {
-            super(w5.j_2.g(new w5.f_2(10000, 999999999), u5.c_2.a), null);
+            super(RangesKt.random(new IntRange(10000, 999999999), Random.Default), null);
         }
     }
 
@@ -121,7 +125,7 @@ public abstract class ZennovoEvent {
         public static final ThreatEventH INSTANCE = new ThreatEventH();
 
         private ThreatEventH() {
-            super(w5.j_2.g(new w5.f_2(10000, 999999999), u5.c_2.a), null);
+            super(RangesKt.random(new IntRange(10000, 999999999), Random.Default), null);
         }
     }
 
@@ -129,7 +133,7 @@ public abstract class ZennovoEvent {
         public static final ThreatEventI INSTANCE = new ThreatEventI();
 
         private ThreatEventI() {
-            super(w5.j_2.g(new w5.f_2(10000, 999999999), u5.c_2.a), null);
+            super(RangesKt.random(new IntRange(10000, 999999999), Random.Default), null);
         }
     }
 
@@ -137,7 +141,7 @@ public abstract class ZennovoEvent {
         public static final ThreatEventJ INSTANCE = new ThreatEventJ();
 
         private ThreatEventJ() {
-            super(w5.j_2.g(new w5.f_2(10000, 999999999), u5.c_2.a), null);
+            super(RangesKt.random(new IntRange(10000, 999999999), Random.Default), null);
         }
     }
 
@@ -145,7 +149,7 @@ public abstract class ZennovoEvent {
         public static final ThreatEventK INSTANCE = new ThreatEventK();
 
         private ThreatEventK() {
-            super(w5.j_2.g(new w5.f_2(10000, 999999999), u5.c_2.a), null);
+            super(RangesKt.random(new IntRange(10000, 999999999), Random.Default), null);
         }
     }
 
@@ -153,7 +157,7 @@ public abstract class ZennovoEvent {
         public static final ThreatEventL INSTANCE = new ThreatEventL();
 
         private ThreatEventL() {
-            super(w5.j_2.g(new w5.f_2(10000, 999999999), u5.c_2.a), null);
+            super(RangesKt.random(new IntRange(10000, 999999999), Random.Default), null);
         }
     }
 
@@ -161,7 +165,7 @@ public abstract class ZennovoEvent {
         public static final ThreatEventM INSTANCE = new ThreatEventM();
 
         private ThreatEventM() {
-            super(w5.j_2.g(new w5.f_2(10000, 999999999), u5.c_2.a), null);
+            super(RangesKt.random(new IntRange(10000, 999999999), Random.Default), null);
         }
     }
 
@@ -169,7 +173,7 @@ public abstract class ZennovoEvent {
         public static final ThreatEventN INSTANCE = new ThreatEventN();
 
         private ThreatEventN() {
-            super(w5.j_2.g(new w5.f_2(10000, 999999999), u5.c_2.a), null);
+            super(RangesKt.random(new IntRange(10000, 999999999), Random.Default), null);
         }
     }
 }

@@ -44,14 +44,14 @@ public final class ZennovoDynamicTLSUpdater extends Plugin {
 
     @PluginMethod
     public final void clearTrustList(final PluginCall call) {
-        Intrinsics.e(call, "call");
+        Intrinsics.checkNotNullParameter(call, "call");
         TrustListStorage storage = this.storage;
         if (storage == null) {
-            call.q("Storage is not initialized yet.");
+            call.reject("Storage is not initialized yet.");
             return;
         }
         if (storage == null) {
-            Intrinsics.o("storage");
+            Intrinsics.throwUninitializedPropertyAccessException("storage");
             storage = null;
         }
         storage.clear();
@@ -60,14 +60,14 @@ public final class ZennovoDynamicTLSUpdater extends Plugin {
 
     @PluginMethod
     public final void getTrustListVersion(final PluginCall call) throws CertificateException {
-        Intrinsics.e(call, "call");
+        Intrinsics.checkNotNullParameter(call, "call");
         TrustListStorage storage = this.storage;
         if (storage == null) {
-            call.q("Storage is not initialized yet.");
+            call.reject("Storage is not initialized yet.");
             return;
         }
         if (storage == null) {
-            Intrinsics.o("storage");
+            Intrinsics.throwUninitializedPropertyAccessException("storage");
             storage = null;
         }
         TrustList trustList = storage.load();
@@ -79,26 +79,26 @@ public final class ZennovoDynamicTLSUpdater extends Plugin {
     public void load() {
         super.load();
         Context context = this.getContext();
-        Intrinsics.d(context, "context");
+        Intrinsics.checkNotNullExpressionValue(context, "context");
         this.storage = new AndroidTrustListStorage(context);
     }
 
     @PluginMethod
     public final void pinCertificatesUsingTrustList(final PluginCall call) {
-        Intrinsics.e(call, "call");
+        Intrinsics.checkNotNullParameter(call, "call");
         if (this.storage == null) {
-            call.q("Storage is not initialized yet.");
+            call.reject("Storage is not initialized yet.");
             return;
         }
         // The provider reads storage on every getCertificates call, so later updates or clears
         // take effect without calling this method again. When nothing is stored, it returns an
         // empty array rather than null.
-        ZennovoTLSPinningCore.Companion.setCertificateProvider(new CertificateProvider() {
+        ZennovoTLSPinningCore.Companion.setDynamicUpdate(new CertificateProvider() {
             @Override
             public Certificate[] getCertificates() throws CertificateException {
                 TrustListStorage storage = ZennovoDynamicTLSUpdater.this.storage;
                 if (storage == null) {
-                    Intrinsics.o("storage");
+                    Intrinsics.throwUninitializedPropertyAccessException("storage");
                     storage = null;
                 }
                 TrustList trustList = storage.load();
@@ -111,7 +111,7 @@ public final class ZennovoDynamicTLSUpdater extends Plugin {
 
     @PluginMethod
     public final void setDefinition(final PluginCall call) {
-        Intrinsics.e(call, "call");
+        Intrinsics.checkNotNullParameter(call, "call");
         final String string = call.getString("definition");
         if (string != null) {
             try {
@@ -123,21 +123,21 @@ public final class ZennovoDynamicTLSUpdater extends Plugin {
             }
             call.resolve(new JSObject().put("response", true));
         } else {
-            call.q("Definition is missing.");
+            call.reject("Definition is missing.");
         }
     }
 
     @PluginMethod
     public final void updateTrustList(final PluginCall call) {
-        Intrinsics.e(call, "call");
+        Intrinsics.checkNotNullParameter(call, "call");
         TrustListStorage storage = this.storage;
         if (storage == null) {
-            call.q("Storage is not initialized yet.");
+            call.reject("Storage is not initialized yet.");
             return;
         }
         final String string = call.getString("trustList");
         if (string == null) {
-            call.q("Trust list is missing.");
+            call.reject("Trust list is missing.");
             return;
         }
         Definition definition = this.definition;
@@ -150,11 +150,11 @@ public final class ZennovoDynamicTLSUpdater extends Plugin {
                 // An empty list is refused before the version check, so it can never replace a
                 // stored list.
                 if (trustList.isEmpty()) {
-                    call.q("Trust list cannot be empty.");
+                    call.reject("Trust list cannot be empty.");
                 } else {
                     TrustListStorage readStorage = this.storage;
                     if (readStorage == null) {
-                        Intrinsics.o("storage");
+                        Intrinsics.throwUninitializedPropertyAccessException("storage");
                         readStorage = null;
                     }
                     TrustList storedTrustList = readStorage.load();
@@ -165,13 +165,13 @@ public final class ZennovoDynamicTLSUpdater extends Plugin {
                     if (definitionId == null || definitionId.intValue() < trustList.getVersion()) {
                         TrustListStorage writeStorage = this.storage;
                         if (writeStorage == null) {
-                            Intrinsics.o("storage");
+                            Intrinsics.throwUninitializedPropertyAccessException("storage");
                             writeStorage = null;
                         }
                         writeStorage.save(trustList);
                         call.resolve(new JSObject().put("response", true));
                     } else {
-                        call.q("Trust list with higher or equal version is already stored.");
+                        call.reject("Trust list with higher or equal version is already stored.");
                     }
                 }
             } catch (Exception exception) {
@@ -182,7 +182,7 @@ public final class ZennovoDynamicTLSUpdater extends Plugin {
             groupId = Unit.INSTANCE;
         }
         if (groupId == null) {
-            call.q("Definition not set up yet. Call `setDefinition` method before calling this.");
+            call.reject("Definition not set up yet. Call `setDefinition` method before calling this.");
         }
     }
 }

@@ -225,7 +225,7 @@ public final class ZennovoTLSPinningCore extends Plugin {
      */
     private final JSObject headersToJSObject(Headers responseHeaders) {
         JSObject headers = new JSObject();
-        for (Pair<String, String> header : responseHeaders) {
+        for (Pair<? extends String, ? extends String> header : responseHeaders) {
             String name = (String) header.getFirst();
             String key = name.toLowerCase(Locale.ROOT);
             headers.put(key, (String) header.getSecond());

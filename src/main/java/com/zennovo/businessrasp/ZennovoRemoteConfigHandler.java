@@ -1,0 +1,4 @@
+package com.zennovo.businessrasp;
+
+public final class ZennovoRemoteConfigHandler {
+}

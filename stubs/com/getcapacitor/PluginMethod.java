@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the Capacitor runtime, the host that loads these plugins in an app; it is not
+ * served as a library here. Only what the plugins and the example host use.
+ */
+package com.getcapacitor;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Marks a plugin method that JavaScript may call.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface PluginMethod {
+}
