@@ -21,11 +21,10 @@ public final class TrustList {
     private final Certificate[] certificates;
 
     public TrustList(String json) throws CertificateException {
-        JSONArray entries;
         try {
             JSONObject object = new JSONObject(json);
             this.version = object.getInt("version");
-            entries = object.getJSONArray("certificates");
+            JSONArray entries = object.getJSONArray("certificates");
             CertificateFactory factory = CertificateFactory.getInstance("X509");
             this.certificates = new Certificate[entries.length()];
             for (int i = 0; i < entries.length(); i++) {
