@@ -276,8 +276,8 @@ public final class ZennovoTLSPinningCore extends Plugin {
     /**
      * Turns response text into the closest JS value, testing the trimmed text in this order.
      * "null" gives JSONObject.NULL, and "true" or "false" give Booleans. Blank text gives "". Text
-     * wrapped in double quotes gives its inner part, whole numbers give Integer and decimals give
-     * Double. Then a JSON object is tried, then a JSON array. If neither parses, the untrimmed
+     * wrapped in double quotes gives its inner part, whole numbers give Integer (Double past the int
+     * range) and decimals give Double. Then a JSON object is tried, then a JSON array. If neither parses, the untrimmed
      * input comes back unchanged.
      */
     public final Object parseJSON(String input) {
@@ -494,7 +494,13 @@ public final class ZennovoTLSPinningCore extends Plugin {
                                             end9--;
                                         }
                                     }
-                                    result = Integer.parseInt(chars9.subSequence(start9, end9 + 1).toString());
+                                    String whole = chars9.subSequence(start9, end9 + 1).toString();
+                                    try {
+                                        result = Integer.parseInt(whole);
+                                    } catch (NumberFormatException e) {
+                                        // Past the int range the number is kept as a Double, as JS holds it
+                                        result = Double.parseDouble(whole);
+                                    }
                                 } else {
                                     CharSequence chars10 = input;
                                     int end10 = chars10.length() - 1;

@@ -149,6 +149,7 @@ public class ZennovoTLSPinningCoreTest {
         assertEquals("", plugin.parseJSON("  "));
         assertEquals("say \\\"hi\\\"", plugin.parseJSON(" \"say \\\"hi\\\"\" "));
         assertEquals(-42, plugin.parseJSON("-42"));
+        assertEquals(3.0E9, plugin.parseJSON("3000000000"));
         assertEquals(2.5, plugin.parseJSON("2.5"));
         assertEquals(1, ((JSONObject) plugin.parseJSON("{\"a\": 1}")).getInt("a"));
         assertEquals(2, ((JSONArray) plugin.parseJSON(" [1, 2]")).length());
