@@ -19,7 +19,6 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import rasp.ThreatListener;
 
@@ -35,8 +34,7 @@ public class ExampleHost {
     public void run() throws Exception {
         Map<String, Plugin> plugins = new LinkedHashMap<>();
         for (Plugin plugin : new Plugin[]{new ZennovoTLSPinningCore(), new ZennovoDynamicTLSUpdater(), new ZennovoPlugin()}) {
-            plugin.attach(RuntimeEnvironment.getApplication(), (event, data) -> System.out.println("event " + event + " " + data));
-            plugin.load();
+            PluginCalls.load(plugin, (event, data) -> System.out.println("event " + event + " " + data));
             plugins.put(plugin.getClass().getAnnotation(CapacitorPlugin.class).name(), plugin);
         }
         for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
