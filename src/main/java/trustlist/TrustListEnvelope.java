@@ -2,8 +2,6 @@ package trustlist;
 
 import android.util.Base64;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -13,7 +11,7 @@ import org.json.JSONObject;
  */
 public final class TrustListEnvelope {
 
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
     private final byte[] payload;
     private final byte[] signature;
 
@@ -32,10 +30,6 @@ public final class TrustListEnvelope {
 
     public static final class Companion {
         private Companion() {
-        }
-
-        public /* synthetic */ Companion(DefaultConstructorMarker constructorMarker) {
-            this();
         }
 
         public final TrustListEnvelope parse(String json) throws JSONException {

@@ -1,7 +1,6 @@
 package com.zennovo.businessrasp;
 
 import kotlin.collections.CollectionsKt;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.random.Random;
 import kotlin.ranges.IntRange;
 import kotlin.ranges.RangesKt;
@@ -15,16 +14,8 @@ import org.json.JSONArray;
  */
 public abstract class ZennovoEvent {
 
-    public static final EventIdsProvider Companion = new EventIdsProvider(null);
+    public static final EventIdsProvider Companion = new EventIdsProvider();
     private final int id;
-
-    /**
-     * Public forwarding constructor for the nested subclasses. The marker argument is ignored and
-     * only the id is kept.
-     */
-    public ZennovoEvent(int id, DefaultConstructorMarker marker) {
-        this(id);
-    }
 
     private ZennovoEvent(int id) {
         this.id = id;
@@ -35,10 +26,6 @@ public abstract class ZennovoEvent {
     }
 
     public static final class EventIdsProvider {
-
-        public EventIdsProvider(DefaultConstructorMarker marker) {
-            this();
-        }
 
         private EventIdsProvider() {
         }
@@ -77,7 +64,7 @@ public abstract class ZennovoEvent {
         public static final ThreatEventA INSTANCE = new ThreatEventA();
 
         private ThreatEventA() {
-            super(RangesKt.random(new IntRange(10000, 999999999), Random.Default), null);
+            super(RangesKt.random(new IntRange(10000, 999999999), Random.Default));
         }
     }
 
@@ -85,7 +72,7 @@ public abstract class ZennovoEvent {
         public static final ThreatEventC2 INSTANCE = new ThreatEventC2();
 
         private ThreatEventC2() {
-            super(RangesKt.random(new IntRange(10000, 999999999), Random.Default), null);
+            super(RangesKt.random(new IntRange(10000, 999999999), Random.Default));
         }
     }
 
@@ -93,7 +80,7 @@ public abstract class ZennovoEvent {
         public static final ThreatEventD INSTANCE = new ThreatEventD();
 
         private ThreatEventD() {
-            super(RangesKt.random(new IntRange(10000, 999999999), Random.Default), null);
+            super(RangesKt.random(new IntRange(10000, 999999999), Random.Default));
         }
     }
 
@@ -101,7 +88,7 @@ public abstract class ZennovoEvent {
         public static final ThreatEventE3 INSTANCE = new ThreatEventE3();
 
         private ThreatEventE3() {
-            super(RangesKt.random(new IntRange(10000, 999999999), Random.Default), null);
+            super(RangesKt.random(new IntRange(10000, 999999999), Random.Default));
         }
     }
 
@@ -109,7 +96,7 @@ public abstract class ZennovoEvent {
         public static final ThreatEventF INSTANCE = new ThreatEventF();
 
         private ThreatEventF() {
-            super(RangesKt.random(new IntRange(10000, 999999999), Random.Default), null);
+            super(RangesKt.random(new IntRange(10000, 999999999), Random.Default));
         }
     }
 
@@ -117,7 +104,7 @@ public abstract class ZennovoEvent {
         public static final ThreatEventG INSTANCE = new ThreatEventG();
 
         private ThreatEventG() {
-            super(RangesKt.random(new IntRange(10000, 999999999), Random.Default), null);
+            super(RangesKt.random(new IntRange(10000, 999999999), Random.Default));
         }
     }
 
@@ -125,7 +112,7 @@ public abstract class ZennovoEvent {
         public static final ThreatEventH INSTANCE = new ThreatEventH();
 
         private ThreatEventH() {
-            super(RangesKt.random(new IntRange(10000, 999999999), Random.Default), null);
+            super(RangesKt.random(new IntRange(10000, 999999999), Random.Default));
         }
     }
 
@@ -133,7 +120,7 @@ public abstract class ZennovoEvent {
         public static final ThreatEventI INSTANCE = new ThreatEventI();
 
         private ThreatEventI() {
-            super(RangesKt.random(new IntRange(10000, 999999999), Random.Default), null);
+            super(RangesKt.random(new IntRange(10000, 999999999), Random.Default));
         }
     }
 
@@ -141,7 +128,7 @@ public abstract class ZennovoEvent {
         public static final ThreatEventJ INSTANCE = new ThreatEventJ();
 
         private ThreatEventJ() {
-            super(RangesKt.random(new IntRange(10000, 999999999), Random.Default), null);
+            super(RangesKt.random(new IntRange(10000, 999999999), Random.Default));
         }
     }
 
@@ -149,7 +136,7 @@ public abstract class ZennovoEvent {
         public static final ThreatEventK INSTANCE = new ThreatEventK();
 
         private ThreatEventK() {
-            super(RangesKt.random(new IntRange(10000, 999999999), Random.Default), null);
+            super(RangesKt.random(new IntRange(10000, 999999999), Random.Default));
         }
     }
 
@@ -157,7 +144,7 @@ public abstract class ZennovoEvent {
         public static final ThreatEventL INSTANCE = new ThreatEventL();
 
         private ThreatEventL() {
-            super(RangesKt.random(new IntRange(10000, 999999999), Random.Default), null);
+            super(RangesKt.random(new IntRange(10000, 999999999), Random.Default));
         }
     }
 
@@ -165,7 +152,7 @@ public abstract class ZennovoEvent {
         public static final ThreatEventM INSTANCE = new ThreatEventM();
 
         private ThreatEventM() {
-            super(RangesKt.random(new IntRange(10000, 999999999), Random.Default), null);
+            super(RangesKt.random(new IntRange(10000, 999999999), Random.Default));
         }
     }
 
@@ -173,7 +160,7 @@ public abstract class ZennovoEvent {
         public static final ThreatEventN INSTANCE = new ThreatEventN();
 
         private ThreatEventN() {
-            super(RangesKt.random(new IntRange(10000, 999999999), Random.Default), null);
+            super(RangesKt.random(new IntRange(10000, 999999999), Random.Default));
         }
     }
 }

@@ -6,7 +6,6 @@ import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 import rasp.ThreatListener;
@@ -18,7 +17,7 @@ import rasp.ThreatListener;
 @CapacitorPlugin(name = "Zennovo")
 public final class ZennovoPlugin extends Plugin {
 
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
     /**
      * The plugin loaded last; ThreatEventForwarder sends every event to it.
      */
@@ -44,10 +43,6 @@ public final class ZennovoPlugin extends Plugin {
 
     public static final class Companion {
         private Companion() {
-        }
-
-        public /* synthetic */ Companion(DefaultConstructorMarker constructorMarker) {
-            this();
         }
 
         public final ZennovoPlugin getInstance() {

@@ -30,7 +30,6 @@ import javax.net.ssl.SSLHandshakeException;
 import javax.net.ssl.TrustManager;
 
 import kotlin.Pair;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Regex;
 
@@ -60,7 +59,7 @@ public final class ZennovoTLSPinningCore extends Plugin {
      */
     private static CertificateProvider dynamicUpdate;
 
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
 
     /**
      * Replaces the pinned set with the entries of "certificates". A missing or empty array is
@@ -573,10 +572,6 @@ public final class ZennovoTLSPinningCore extends Plugin {
      */
     public static final class Companion {
         private Companion() {
-        }
-
-        public /* synthetic */ Companion(DefaultConstructorMarker constructorMarker) {
-            this();
         }
 
         /**
