@@ -20,61 +20,61 @@ public final class ThreatEventForwarder implements ThreatListener.ThreatCallback
     public void onEventK() {
         // The plugin is looked up on every callback rather than held in a field, so events go to
         // whichever instance getInstance returns at that moment.
-        ZennovoPlugin.Companion.getInstance().notifyListeners$businessrasp_capacitor_release(ZennovoEvent.ThreatEventK.INSTANCE);
+        ZennovoPlugin.Companion.getInstance().notifyListeners(ZennovoEvent.ThreatEventK.INSTANCE);
     }
 
     @Override
     public void onEventF() {
-        ZennovoPlugin.Companion.getInstance().notifyListeners$businessrasp_capacitor_release(ZennovoEvent.ThreatEventF.INSTANCE);
+        ZennovoPlugin.Companion.getInstance().notifyListeners(ZennovoEvent.ThreatEventF.INSTANCE);
     }
 
     @Override
     public void onEventN() {
-        ZennovoPlugin.Companion.getInstance().notifyListeners$businessrasp_capacitor_release(ZennovoEvent.ThreatEventN.INSTANCE);
+        ZennovoPlugin.Companion.getInstance().notifyListeners(ZennovoEvent.ThreatEventN.INSTANCE);
     }
 
     @Override
     public void onEventI() {
-        ZennovoPlugin.Companion.getInstance().notifyListeners$businessrasp_capacitor_release(ZennovoEvent.ThreatEventI.INSTANCE);
+        ZennovoPlugin.Companion.getInstance().notifyListeners(ZennovoEvent.ThreatEventI.INSTANCE);
     }
 
     @Override
     public void onEventA() {
-        ZennovoPlugin.Companion.getInstance().notifyListeners$businessrasp_capacitor_release(ZennovoEvent.ThreatEventA.INSTANCE);
+        ZennovoPlugin.Companion.getInstance().notifyListeners(ZennovoEvent.ThreatEventA.INSTANCE);
     }
 
     @Override
     public void onEventG() {
-        ZennovoPlugin.Companion.getInstance().notifyListeners$businessrasp_capacitor_release(ZennovoEvent.ThreatEventG.INSTANCE);
+        ZennovoPlugin.Companion.getInstance().notifyListeners(ZennovoEvent.ThreatEventG.INSTANCE);
     }
 
     @Override
     public void onEventJ() {
-        ZennovoPlugin.Companion.getInstance().notifyListeners$businessrasp_capacitor_release(ZennovoEvent.ThreatEventJ.INSTANCE);
+        ZennovoPlugin.Companion.getInstance().notifyListeners(ZennovoEvent.ThreatEventJ.INSTANCE);
     }
 
     @Override
     public void onEventL() {
-        ZennovoPlugin.Companion.getInstance().notifyListeners$businessrasp_capacitor_release(ZennovoEvent.ThreatEventL.INSTANCE);
+        ZennovoPlugin.Companion.getInstance().notifyListeners(ZennovoEvent.ThreatEventL.INSTANCE);
     }
 
     @Override
     public void onEventM() {
-        ZennovoPlugin.Companion.getInstance().notifyListeners$businessrasp_capacitor_release(ZennovoEvent.ThreatEventM.INSTANCE);
+        ZennovoPlugin.Companion.getInstance().notifyListeners(ZennovoEvent.ThreatEventM.INSTANCE);
     }
 
     @Override
     public void onEventD() {
-        ZennovoPlugin.Companion.getInstance().notifyListeners$businessrasp_capacitor_release(ZennovoEvent.ThreatEventD.INSTANCE);
+        ZennovoPlugin.Companion.getInstance().notifyListeners(ZennovoEvent.ThreatEventD.INSTANCE);
     }
 
     @Override
     public void onEventE3() {
-        ZennovoPlugin.Companion.getInstance().notifyListeners$businessrasp_capacitor_release(ZennovoEvent.ThreatEventE3.INSTANCE);
+        ZennovoPlugin.Companion.getInstance().notifyListeners(ZennovoEvent.ThreatEventE3.INSTANCE);
     }
 
     @Override
     public void onEventC2() {
-        ZennovoPlugin.Companion.getInstance().notifyListeners$businessrasp_capacitor_release(ZennovoEvent.ThreatEventC2.INSTANCE);
+        ZennovoPlugin.Companion.getInstance().notifyListeners(ZennovoEvent.ThreatEventC2.INSTANCE);
     }
 }

@@ -36,7 +36,7 @@ public final class ZennovoPlugin extends Plugin {
         call.resolve(new JSObject().put("ids", ZennovoEvent.Companion.toJsonArray()));
     }
 
-    public final void notifyListeners$businessrasp_capacitor_release(ZennovoEvent event) {
+    public final void notifyListeners(ZennovoEvent event) {
         Intrinsics.checkNotNullParameter(event, "event");
         this.notifyListeners("threatEvent", new JSObject().put("id", event.getId()));
     }
