@@ -72,10 +72,8 @@ public final class ZennovoTLSPinningCore extends Plugin {
         if (certificateArray != null && certificateArray.length() != 0) {
             try {
                 Certificate[] certificates = extractCertificates(certificateArray);
-                CertificateProvider dynamicUpdate = new PinnedCertificates(certificates);
-                Companion.setDynamicUpdate(dynamicUpdate);
-                JSObject obj = new JSObject().put("response", true);
-                call.resolve(obj);
+                Companion.setDynamicUpdate(new PinnedCertificates(certificates));
+                call.resolve(new JSObject().put("response", true));
             } catch (Exception ex) {
                 call.reject("Error during processing certificates to pin.");
             }
@@ -89,7 +87,7 @@ public final class ZennovoTLSPinningCore extends Plugin {
      * certificate. Order is kept. Bad Base64 or bad certificate bytes throw, so one bad entry
      * fails the whole list.
      */
-    private final Certificate[] extractCertificates(JSArray jsCertificatesArray) throws java.security.cert.CertificateException, JSONException {
+    private final Certificate[] extractCertificates(JSArray jsCertificatesArray) throws CertificateException, JSONException {
         ArrayList<Certificate> result = new ArrayList<>();
         CertificateFactory factory = CertificateFactory.getInstance("X509");
         Iterable<String> certificateStrings = jsCertificatesArray.toList();
@@ -108,20 +106,18 @@ public final class ZennovoTLSPinningCore extends Plugin {
      * parsed body.
      */
     @PluginMethod
-    public final void fetchPinning(PluginCall call) throws IOException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException, java.security.cert.CertificateException {
+    public final void fetchPinning(PluginCall call) throws IOException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException, CertificateException {
         String urlString = call.getString("url");
         if (urlString == null) {
             call.reject("Missing URL property in function call.");
             return;
         }
-        JSObject requestOptions = call.getObject("headers", new JSObject());
-        String responseType = call.getString("dataType", "text");
+        JSObject requestHeaders = call.getObject("headers", new JSObject());
+        String dataType = call.getString("dataType", "text");
         String method = call.getString("method", "GET");
-        Locale locale = Locale.ROOT;
         // Locale.ROOT keeps the upper-casing independent of the device language, so "delete"
         // becomes "DELETE" on every device.
-        String str = method.toUpperCase(locale);
-        String uppercaseMethod = str;
+        String uppercaseMethod = method.toUpperCase(Locale.ROOT);
         Integer connectTimeoutInMillis = call.getInt("connectTimeoutInMillis");
         Integer readTimeoutInMillis = call.getInt("readTimeoutInMillis");
         // The shared provider is read once, so a pinCertificates running meanwhile cannot change
@@ -146,7 +142,7 @@ public final class ZennovoTLSPinningCore extends Plugin {
             Long readTimeout = readTimeoutInMillis != null ? Long.valueOf(readTimeoutInMillis.intValue()) : null;
             RequestConfig requestConfig = new RequestConfig(connectTimeout, readTimeout, sslContext, trustManager);
             PinnedHttpClient client = new PinnedHttpClient(requestConfig);
-            Map headers = jsObjectToMap(requestOptions);
+            Map<String, String> headers = jsObjectToMap(requestHeaders);
             Response response;
             try {
                 // GET and HEAD send no body. PATCH, POST and PUT send "data", or an empty string
@@ -161,19 +157,19 @@ public final class ZennovoTLSPinningCore extends Plugin {
 
                         break;
                     case "PATCH":
-                        response = client.patch(urlString, getRequestBody(call), responseType, headers);
+                        response = client.patch(urlString, getRequestBody(call), dataType, headers);
                         break;
                     case "POST":
-                        response = client.post(urlString, getRequestBody(call), responseType, headers);
+                        response = client.post(urlString, getRequestBody(call), dataType, headers);
 
                         break;
                     case "PUT":
-                        response = client.put(urlString, getRequestBody(call), responseType, headers);
+                        response = client.put(urlString, getRequestBody(call), dataType, headers);
                         break;
                     case "DELETE":
                         Object data = new JSValue(call, "data").getValue();
                         String requestBody = data != null ? data.toString() : null;
-                        response = client.delete(urlString, requestBody, responseType, headers);
+                        response = client.delete(urlString, requestBody, dataType, headers);
                         break;
                     default:
                         // This is rejected before any connection is made, though the SSL context
@@ -225,9 +221,9 @@ public final class ZennovoTLSPinningCore extends Plugin {
     private final JSObject headersToJSObject(Headers responseHeaders) {
         JSObject headers = new JSObject();
         for (Pair<? extends String, ? extends String> header : responseHeaders) {
-            String name = (String) header.getFirst();
+            String name = header.getFirst();
             String key = name.toLowerCase(Locale.ROOT);
-            headers.put(key, (String) header.getSecond());
+            headers.put(key, header.getSecond());
         }
         return headers;
     }
@@ -261,12 +257,10 @@ public final class ZennovoTLSPinningCore extends Plugin {
         }
         ResponseBody responseBody = response.body();
         String data = responseBody.string();
-        String requestContentType = response.headers().get("Content-Type");
-        String contentType = requestContentType == null ? "application/default" : requestContentType;
-        Locale locale = Locale.ROOT;
-        String str = contentType.toLowerCase(locale);
-        String requestContentType2 = str;
-        if (requestContentType2.startsWith("application/json")) {
+        String responseContentType = response.headers().get("Content-Type");
+        String contentType = responseContentType == null ? "application/default" : responseContentType;
+        String lowerCaseContentType = contentType.toLowerCase(Locale.ROOT);
+        if (lowerCaseContentType.startsWith("application/json")) {
             return parseJSON(data);
         }
         return data;
