@@ -50,10 +50,6 @@ public final class ZennovoDynamicTLSUpdater extends Plugin {
             call.reject("Storage is not initialized yet.");
             return;
         }
-        if (storage == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("storage");
-            storage = null;
-        }
         storage.clear();
         call.resolve(new JSObject().put("response", true));
     }
@@ -65,10 +61,6 @@ public final class ZennovoDynamicTLSUpdater extends Plugin {
         if (storage == null) {
             call.reject("Storage is not initialized yet.");
             return;
-        }
-        if (storage == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("storage");
-            storage = null;
         }
         TrustList trustList = storage.load();
         // The response is null when no trust list has been stored yet.
@@ -112,11 +104,11 @@ public final class ZennovoDynamicTLSUpdater extends Plugin {
     @PluginMethod
     public final void setDefinition(final PluginCall call) {
         Intrinsics.checkNotNullParameter(call, "call");
-        final String string = call.getString("definition");
-        if (string != null) {
+        final String definitionJson = call.getString("definition");
+        if (definitionJson != null) {
             try {
                 // A parse failure rejects the call and keeps any previously set definition.
-                this.definition = new Definition(string);
+                this.definition = new Definition(definitionJson);
             } catch (Exception exception) {
                 call.reject("Error during definition parsing.", exception);
                 return;
@@ -135,18 +127,18 @@ public final class ZennovoDynamicTLSUpdater extends Plugin {
             call.reject("Storage is not initialized yet.");
             return;
         }
-        final String string = call.getString("trustList");
-        if (string == null) {
+        final String trustListJson = call.getString("trustList");
+        if (trustListJson == null) {
             call.reject("Trust list is missing.");
             return;
         }
         Definition definition = this.definition;
-        Object groupId = null;
+        Object handled = null;
         if (definition != null) {
             try {
                 // Parsing and verification run before any storage access. An exception from them,
                 // or from load or save, rejects the call with the verification error message.
-                TrustList trustList = TrustListVerifier.INSTANCE.verify(definition, TrustListEnvelope.Companion.parse(string));
+                TrustList trustList = TrustListVerifier.INSTANCE.verify(definition, TrustListEnvelope.Companion.parse(trustListJson));
                 // An empty list is refused before the version check, so it can never replace a
                 // stored list.
                 if (trustList.isEmpty()) {
@@ -160,9 +152,9 @@ public final class ZennovoDynamicTLSUpdater extends Plugin {
                     TrustList storedTrustList = readStorage.load();
                     // Example: with version 3 stored, an incoming version 3 is refused and version
                     // 4 is saved. With nothing stored, any version is saved.
-                    Integer definitionId = storedTrustList != null ? storedTrustList.getVersion() : null;
+                    Integer storedVersion = storedTrustList != null ? storedTrustList.getVersion() : null;
                     // Only a strictly newer trust list replaces the stored one.
-                    if (definitionId == null || definitionId.intValue() < trustList.getVersion()) {
+                    if (storedVersion == null || storedVersion.intValue() < trustList.getVersion()) {
                         TrustListStorage writeStorage = this.storage;
                         if (writeStorage == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("storage");
@@ -177,11 +169,11 @@ public final class ZennovoDynamicTLSUpdater extends Plugin {
             } catch (Exception exception) {
                 call.reject("Error during Trust list verification.", exception);
             }
-            // groupId stays null only when no definition was set, so the message below is sent in
+            // handled stays null only when no definition was set, so the message below is sent in
             // that case alone.
-            groupId = Unit.INSTANCE;
+            handled = Unit.INSTANCE;
         }
-        if (groupId == null) {
+        if (handled == null) {
             call.reject("Definition not set up yet. Call `setDefinition` method before calling this.");
         }
     }
