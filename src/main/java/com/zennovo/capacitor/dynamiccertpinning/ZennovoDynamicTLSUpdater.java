@@ -32,8 +32,8 @@ import verification.TrustListVerifier;
 public final class ZennovoDynamicTLSUpdater extends Plugin {
 
     /**
-     * Assigned in load(). Every plugin method checks it first and returns early while it is still
-     * null.
+     * Assigned in load(). Every plugin method that uses it checks it first and returns early
+     * while it is still null.
      */
     private TrustListStorage storage;
     /**
