@@ -269,9 +269,9 @@ public final class ZennovoTLSPinningCore extends Plugin {
     /**
      * Turns response text into the closest JS value, testing the trimmed text in this order.
      * "null" gives JSONObject.NULL, and "true" or "false" give Booleans. Blank text gives "". Text
-     * wrapped in double quotes gives its inner part, whole numbers give Integer (Double past the int
-     * range) and decimals give Double. Then a JSON object is tried, then a JSON array. If neither
-     * parses, the untrimmed input comes back unchanged.
+     * wrapped in double quotes gives its inner part, whole numbers give Integer (Double past the
+     * int range) and decimals give Double. Then a JSON object is tried, then a JSON array. If
+     * neither parses, the untrimmed input comes back unchanged.
      */
     public final Object parseJSON(String input) {
         Object result;
@@ -491,7 +491,8 @@ public final class ZennovoTLSPinningCore extends Plugin {
                                     try {
                                         result = Integer.parseInt(whole);
                                     } catch (NumberFormatException e) {
-                                        // Past the int range the number is kept as a Double, as JS holds it
+                                        // Past the int range the number is kept as a Double, as
+                                        // JS holds it
                                         result = Double.parseDouble(whole);
                                     }
                                 } else {
